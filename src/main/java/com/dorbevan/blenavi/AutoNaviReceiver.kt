@@ -29,31 +29,31 @@ class AutoNaviReceiver : BroadcastReceiver() {
             if (extra == MAP_GUIDE_INFO) {
                 val tmpNaviInfo = NaviInfo()
                 tmpNaviInfo.parseNaviInfo(intent)
-                BleHudNaviManager.getInstance().onNaviInfoUpdate(tmpNaviInfo)
+                BleHudNaviManager.instance.onNaviInfoUpdate(tmpNaviInfo)
             } else if (extra == MAP_NAVIGATION_STATE) {
                 // Missing state or GPS extras are passed on as 0.
                 val state: Int = intent.getIntExtra("EXTRA_STATE", 0)
-                BleHudNaviManager.getInstance().onNaviState(state)
+                BleHudNaviManager.instance.onNaviState(state)
             } else if (extra == MAP_LANE_STATE) {
                 // getStringExtra gives null when the extra is absent; lane and tts are passed on
                 // unchanged, null included.
                 val lane = intent.getStringExtra("EXTRA_DRIVE_WAY")
                 Log.d("NaviInfo", "lane=$lane")
-                BleHudNaviManager.getInstance().onLaneInfo(lane)
+                BleHudNaviManager.instance.onLaneInfo(lane)
             } else if (extra == MAP_TTS) {
                 val tts = intent.getStringExtra("EXTRA_TTS_DATA")
                 Log.d("NaviInfo", "tts=$tts")
-                BleHudNaviManager.getInstance().onNaviTTS(tts)
+                BleHudNaviManager.instance.onNaviTTS(tts)
             } else if (extra == MAP_GPS_STATUS) {
                 val gpsStatus: Int = intent.getIntExtra("EXTRA_GEOLOCATION", 0)
-                BleHudNaviManager.getInstance().onGpsState(gpsStatus)
+                BleHudNaviManager.instance.onGpsState(gpsStatus)
             } else if (extra == MAP_SAFE_DRIVE) {
                 // Camera events are forwarded only while the display flag is true; a false or
                 // missing flag drops the event, so the manager gets no call for it here.
                 val isSafe: Boolean = intent.getBooleanExtra("EXTRA_SAFEDRIVING_DISPLAY", false)
                 if (isSafe) {
                     val camera_type: Int = intent.getIntExtra("EXTRA_SAFEDRIVING_TYPE", 0)
-                    BleHudNaviManager.getInstance().onSafeDriving(camera_type)
+                    BleHudNaviManager.instance.onSafeDriving(camera_type)
                 }
             }
         }

@@ -52,11 +52,11 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
         doCheckPermission()
         checkBleEnable()
 
-        BleHudManager.getInstance().addBluetoothHudListener(this)
+        BleHudManager.instance.addBluetoothHudListener(this)
     }
 
     private fun initView() {
-        val connectState = BleHudManager.getInstance().connectStatus
+        val connectState = BleHudManager.instance.connectStatus
         val lightPref = PrefProvider.getBleHudLight(this)
         val speedPref = PrefProvider.getBleHudSpeed(this)
         setLightView(connectState, lightPref)
@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
      */
     override fun onResume() {
         super.onResume()
-        BleHudManager.getInstance().pullDevVersion()
+        BleHudManager.instance.pullDevVersion()
         initView()
     }
 
@@ -187,14 +187,14 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
                         R.id.switchWaterTemp -> {
                             val isCheck = (v as SwitchCompat).isChecked()
                             PrefProvider.setWaterTemp(this, !isCheck)
-                            BleHudManager.getInstance().setWaterTemp(!isCheck)
+                            BleHudManager.instance.setWaterTemp(!isCheck)
                             (v as SwitchCompat).isChecked = !isCheck
                             ToastUtils.showLong("设置成功")
                         }
                         R.id.switchInstantOil -> {
                             val isCheck = (v as SwitchCompat).isChecked()
                             PrefProvider.setInstantOil(this, !isCheck)
-                            BleHudManager.getInstance().setInstantOil(!isCheck)
+                            BleHudManager.instance.setInstantOil(!isCheck)
                             (v as SwitchCompat).isChecked = !isCheck
                             ToastUtils.showLong("设置成功")
                         }
@@ -205,10 +205,10 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
                             val isCheck = (v as SwitchCompat).isChecked()
                             if (!isCheck) {
                                 PrefProvider.setMinimalistStyle(this, true)
-                                BleHudManager.getInstance().setObdModel(2)
+                                BleHudManager.instance.setObdModel(2)
                             } else {
                                 PrefProvider.setMinimalistStyle(this, false)
-                                BleHudManager.getInstance().setObdModel(0)
+                                BleHudManager.instance.setObdModel(0)
                             }
                             setSwitchState(!isCheck)
                             (v as SwitchCompat).isChecked = !isCheck
@@ -228,9 +228,9 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
     override fun onClick(view: View?) {
         when (view?.getId()) {
             R.id.rgLightBright -> {
-                val connectState = BleHudManager.getInstance().connectStatus
+                val connectState = BleHudManager.instance.connectStatus
                 if (connectState) {
-                    BleHudManager.getInstance().setLight(BRIGHT)
+                    BleHudManager.instance.setLight(BRIGHT)
                     PrefProvider.setBleHudLight(this, BRIGHT)
                     setLightView(true, BRIGHT)
                     ToastUtils.showLong("设置成功")
@@ -238,9 +238,9 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
             }
 
             R.id.rgLightNormal -> {
-                val connectState = BleHudManager.getInstance().connectStatus
+                val connectState = BleHudManager.instance.connectStatus
                 if (connectState) {
-                    BleHudManager.getInstance().setLight(NORMAL)
+                    BleHudManager.instance.setLight(NORMAL)
                     PrefProvider.setBleHudLight(this, NORMAL)
                     setLightView(true, NORMAL)
                     ToastUtils.showLong("设置成功")
@@ -248,9 +248,9 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
             }
 
             R.id.rgLightSoft -> {
-                val connectState = BleHudManager.getInstance().connectStatus
+                val connectState = BleHudManager.instance.connectStatus
                 if (connectState) {
-                    BleHudManager.getInstance().setLight(SOFT)
+                    BleHudManager.instance.setLight(SOFT)
                     PrefProvider.setBleHudLight(this, SOFT)
                     setLightView(true, SOFT)
                     ToastUtils.showLong("设置成功")
@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
             }
 
             R.id.speedAdd -> {
-                val connectState = BleHudManager.getInstance().connectStatus
+                val connectState = BleHudManager.instance.connectStatus
                 if (connectState) {
                     // tvSpeed is the only source of the current correction. setSpeedView and this
                     // handler always write it as "<int>%", so dropping the last character leaves
@@ -285,8 +285,8 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
                     // The percentage shown and saved is converted only for the device command. The
                     // preference keeps the percentage, which setSpeedView displays on the next
                     // resume or connect.
-                    var speedCo = convertToDeviceSpeed(speedCorrection)
-                    BleHudManager.getInstance().setSpeedCorrection(speedCo)
+                    var speedCo = speedCorrection.convertToDeviceSpeed()
+                    BleHudManager.instance.setSpeedCorrection(speedCo)
                     PrefProvider.setBleHudSpeed(this, speedCorrection)
                     ToastUtils.showLong("设置成功")
                     if (speedCorrection >= 4) {
@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
                 }
             }
             R.id.speedReduce -> {
-                val connectState = BleHudManager.getInstance().connectStatus
+                val connectState = BleHudManager.instance.connectStatus
                 if (connectState) {
                     val speedStr = tvSpeed.text.toString().trim()
                     val s = speedStr.substring(0, speedStr.length - 1)
@@ -312,8 +312,8 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
                     speedCorrection -= 2
                     tvSpeed.text = "$speedCorrection%"
                     Log.e(TAG, "speed_reduce:" + speedCorrection)
-                    var speedCo = convertToDeviceSpeed(speedCorrection)
-                    BleHudManager.getInstance().setSpeedCorrection(speedCo)
+                    var speedCo = speedCorrection.convertToDeviceSpeed()
+                    BleHudManager.instance.setSpeedCorrection(speedCo)
                     PrefProvider.setBleHudSpeed(this, speedCorrection)
                     ToastUtils.showLong("设置成功")
                     if (speedCorrection <= -8) {

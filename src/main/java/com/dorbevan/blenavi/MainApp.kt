@@ -32,7 +32,7 @@ class MainApp : Application() {
     }
 
     private fun initBleDevice(application: Application) {
-        BleHudManager.getInstance().init(application)
+        BleHudManager.instance.init(application)
     }
 
     private fun genFilter(): IntentFilter {

@@ -55,7 +55,7 @@ class BleHudManager private constructor() : Handler.Callback {
      * Binds to the current thread's looper when the singleton is built, so instance must first be
      * read on a thread that has a Looper.
      */
-    internal val handler = Handler(Looper.myLooper(), this)
+    internal val handler = Handler(Looper.myLooper()!!, this)
     internal var connecting = false
     private val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
     private var bluetoothHudListener: BleHudStatusListener? = null
@@ -74,7 +74,7 @@ class BleHudManager private constructor() : Handler.Callback {
         this.context = application
         HUDBluetoothSDK.init(application)
         HUDBluetoothSDK.setDebug(true)//打印Log
-        DeviceConfigProcessor.getInstance().init(application)
+        DeviceConfigProcessor.instance.init(application)
         HUDBluetoothSDK.getInstance().setOnHUDConfigListener(devConfigAdapter)
     }
 
@@ -267,9 +267,8 @@ class BleHudManager private constructor() : Handler.Callback {
         HUDBluetoothSDK.getInstance().disconnectHUD()
     }
 
-    fun getConnectStatus():Boolean{
-        return  HUDBluetoothSDK.getInstance().connectStatus
-    }
+    val connectStatus: Boolean
+        get() = HUDBluetoothSDK.getInstance().connectStatus
 
     fun setAutoLight(enabled:Boolean){
        val connectStatus =  HUDBluetoothSDK.getInstance().connectStatus
@@ -376,7 +375,7 @@ class BleHudManager private constructor() : Handler.Callback {
     }
 
     private fun configFromDevice(hudConfig: HUDConfig) {
-        DeviceConfigProcessor.getInstance().process(hudConfig)
+        DeviceConfigProcessor.instance.process(hudConfig)
         resetTimer()
     }
 

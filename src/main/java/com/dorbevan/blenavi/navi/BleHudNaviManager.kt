@@ -15,7 +15,7 @@ class BleHudNaviManager private constructor() {
 
     var isNaviStart=false
 
-    var naviTTS=""
+    var naviTTS: String? = ""
 
     companion object {
         /**
@@ -105,7 +105,7 @@ class BleHudNaviManager private constructor() {
 
     }
 
-    fun onNaviTTS(tts:String) {
+    fun onNaviTTS(tts:String?) {
             //保存当前的语音，便于后续的数据更新
             naviTTS=tts
             if(BleHudManager.instance.connectStatus){
@@ -142,7 +142,7 @@ class BleHudNaviManager private constructor() {
             }
     }
 
-    fun onLaneInfo(lane:String){
+    fun onLaneInfo(lane:String?){
             if(BleHudManager.instance.connectStatus){
                 // Malformed JSON throws here, and a non-numeric lane field throws in toInt below.
                 val json= JSONObject(lane)

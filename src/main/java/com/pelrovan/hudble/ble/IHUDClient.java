@@ -31,6 +31,11 @@ public abstract class IHUDClient {
      */
     public abstract void startScanLe(int time);
 
+    /**
+     * 停止搜索设备
+     */
+    public abstract void stopScanle();
+
 
 
 
@@ -74,6 +79,11 @@ public abstract class IHUDClient {
      * 检查固件是否需要更新
      */
     public abstract void checkUpdateCode();
+
+    /**
+     * 获取设备版本，检查是否需要更新
+     */
+    public abstract void checkUpdata();
 
     /**
      * 修复发送固件到设备上

@@ -25,6 +25,13 @@ public class CheckDevice extends ICheckDevice {
 
     private String mac;
 
+    /**
+     * The vendor server, from the system property hudble.server; without it the fixed address.
+     */
+    private static String server() {
+        return System.getProperty("hudble.server", "http://203.0.113.10:8086");
+    }
+
     public CheckDevice(Context context, String mac) {
         this.mContext = context;
         this.mac = mac;
@@ -72,7 +79,7 @@ public class CheckDevice extends ICheckDevice {
         mExecutorService.execute(new NetWordThread(map, new NetWordThread.doOnNetWork() {
             @Override
             public void onNetToDo(Map<String, String> map) {
-                String result = NetWorkUtils.submitPostData("http://203.0.113.10:8086/hud-app/hud/equipment/checkIsValid?",
+                String result = NetWorkUtils.submitPostData(server() + "/hud-app/hud/equipment/checkIsValid?",
                         map, "UTF-8");
                 Message msg = Message.obtain();
                 if (result == null || result.equals("")) {
@@ -119,7 +126,7 @@ public class CheckDevice extends ICheckDevice {
         mExecutorService.execute(new NetWordThread(map, new NetWordThread.doOnNetWork() {
             @Override
             public void onNetToDo(Map<String, String> map) {
-                String result = NetWorkUtils.submitPostData("http://203.0.113.10:8086/hud-app/hud/equipment/updateSoftType?",
+                String result = NetWorkUtils.submitPostData(server() + "/hud-app/hud/equipment/updateSoftType?",
                         map, "UTF-8");
                 HUDLog.d(TAG, "修改设备状态返回结果：" + result);
                 Message msg = Message.obtain();
@@ -161,7 +168,7 @@ public class CheckDevice extends ICheckDevice {
         mExecutorService.execute(new NetWordThread(map, new NetWordThread.doOnNetWork() {
             @Override
             public void onNetToDo(Map<String, String> map) {
-                String result = NetWorkUtils.submitPostData("http://203.0.113.10:8086/hud-app/hud/versionFileUpload/checkIsLatestRelease?",
+                String result = NetWorkUtils.submitPostData(server() + "/hud-app/hud/versionFileUpload/checkIsLatestRelease?",
                         map, "UTF-8");
                 HUDLog.d(TAG, "获取升级版本信息：" + result);
                 Message msg = Message.obtain();

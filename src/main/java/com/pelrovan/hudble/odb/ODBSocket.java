@@ -165,7 +165,6 @@ public class ODBSocket {
                         OutputStream outputStream = socket.getOutputStream();
                         outputStream.write(data);
                         outputStream.flush();
-                        writeToService(socket, data);
                         InputStream bufferedReader = socket.getInputStream();
                         socketStream.mOutputStream = outputStream;
                         socketStream.mBufferedReader = bufferedReader;

@@ -1,0 +1,8 @@
+package com.pelrovan.hudble.ble;
+
+public interface OnHUDConnectListener {
+
+    void onConnectSuccess();
+
+    void onConnectError(int code);
+}
