@@ -200,7 +200,7 @@ public class StandInHud {
                     versionMinor = cacheMinor;
                     cacheMain = cacheMinor = packTotal = 0;
                     packs.clear();
-                    log("updated to firmware " + versionMain + "." + versionMinor);
+                    log(String.format("updated to firmware %d.%02d", versionMain, versionMinor));
                     answerVersion();
                 }
                 break;

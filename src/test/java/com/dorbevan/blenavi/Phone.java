@@ -20,6 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -54,9 +58,9 @@ public final class Phone {
         set(manager, "mBluetoothAdapter", BluetoothAdapter.getDefaultAdapter());
         set(manager, "bluetoothHudListener", null);
         set(BleHudNaviManager.Companion.getInstance(), "isNaviStart", false);
-        for (StandInHud hud : StandInHud.inRange()) {
-            StandInHud.remove(hud.mac);
-        }
+        Field huds = StandInHud.class.getDeclaredField("ALL");
+        huds.setAccessible(true);
+        ((Map<?, ?>) huds.get(null)).clear();
         OUT.reset();
         org.robolectric.shadows.ShadowLog.stream = System.out;
     }
@@ -114,6 +118,17 @@ public final class Phone {
         until(() -> BleHudManager.Companion.getInstance().getConnectStatus() && printed().contains("got 0A AA"), 5000);
         run(300);
         return hud;
+    }
+
+    /** A listener that records each callback as name[args]. */
+    public static <T> T listener(Class<T> type, List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : type.getSimpleName();
+            }
+            calls.add(method.getName() + (args == null ? "[]" : Arrays.deepToString(args)));
+            return null;
+        }));
     }
 
     public static void tap(View view) {

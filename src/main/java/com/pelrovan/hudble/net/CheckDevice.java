@@ -54,11 +54,11 @@ public class CheckDevice extends ICheckDevice {
                 } else if (what == 7) {
                     mOnNetConnectListener.onConnectSuccess(7, map.get("serialNumber"), null);
                 } else if (what == -7) {
-                    mOnNetConnectListener.onConnectError(-7, map.get("serialNumber"), null);
+                    mOnNetConnectListener.onConnectSuccess(-7, map.get("serialNumber"), null);
                 } else if (what == 8) {
                     mOnNetConnectListener.onConnectSuccess(8, map.get("file"), null);
                 } else if (what == -8) {
-                    mOnNetConnectListener.onConnectError(8, String.valueOf(-5), null);
+                    mOnNetConnectListener.onConnectSuccess(-8, String.valueOf(-8), null);
                 } else if (what == 9) {
                     mOnNetConnectListener.onConnectSuccess(9, null, null);
                 }
