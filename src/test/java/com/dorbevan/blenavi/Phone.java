@@ -38,7 +38,7 @@ public final class Phone {
     /** Points the SDK at a vendor stand-in, clears the air and starts capturing output. */
     public static void setUp() throws Exception {
         if (vendor == null) {
-            vendor = new VendorServer(0, System.getProperty("java.io.tmpdir") + "/hud-firmware");
+            vendor = new VendorServer(0, "target/hud-firmware");
             System.setProperty("hudble.server", "http://127.0.0.1:" + vendor.port());
             System.setOut(new PrintStream(new java.io.OutputStream() {
                 private final PrintStream console = System.out;

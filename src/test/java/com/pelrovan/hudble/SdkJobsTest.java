@@ -29,34 +29,7 @@ import standin.StandInHud;
 
 /** One test a job of the HUD SDK, through HUDBluetoothSDK and the stand-in HUD behind FastBle. */
 @RunWith(RobolectricTestRunner.class)
-public class SdkJobsTest {
-    static final String MAC = "BB:00:00:00:00:01";
-    final List<String> calls = Collections.synchronizedList(new ArrayList<>());
-    HUDBluetoothSDK sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.setUp();
-        sdk = HUDBluetoothSDK.getInstance();
-        sdk.setOnHUDConfigListener(Phone.listener(OnHUDConfigListener.class, calls));
-    }
-
-    StandInHud link() throws Exception {
-        Phone.bluetooth(true);
-        StandInHud hud = StandInHud.add("CMTHUD-T", MAC);
-        sdk.connectHUD(MAC, 10000, 3, Phone.listener(OnHUDConnectListener.class, calls));
-        assertTrue(Phone.until(() -> calls.contains("onConnectSuccess[]") && calls.contains("onDeviceVersion[258, 1.02]"), 8000));
-        return hud;
-    }
-
-    boolean called(String call) throws Exception {
-        return Phone.until(() -> calls.contains(call), 5000);
-    }
-
-    boolean hudGot(String frame) throws Exception {
-        return Phone.until(() -> Phone.printed().contains("HUD " + MAC + ": got " + frame), 5000);
-    }
-
+public class SdkJobsTest extends SdkBase {
     @Test
     public void scanConnectDisconnectAndStatus() throws Exception {
         assertFalse(sdk.bleIsEnabled());
@@ -149,7 +122,7 @@ public class SdkJobsTest {
     @Test
     public void firmwareUpdateSucceedsAndChangesTheHudVersion() throws Exception {
         StandInHud hud = link();
-        String path = firmware("fw-105.bin", 1, 5, 2, 40).getPath();
+        String path = firmware("hud-updates", "fw-105.bin", 1, 5, 2, 40).getPath();
         assertEquals("1.05", sdk.getFileVersion(path));
         sdk.startUpdate(path);
         assertTrue(called("onUpdataSuccess[]"));
@@ -169,8 +142,8 @@ public class SdkJobsTest {
 
     @Test
     public void firmwareReleaseIsDownloadedFromTheVendor() throws Exception {
-        File newer = firmware("release-107.bin", 1, 7, 2, 50);
-        firmware("release-106.bin", 1, 6, 2, 50);
+        File newer = firmware("hud-firmware", "release-107.bin", 1, 7, 2, 50);
+        firmware("hud-firmware", "release-106.bin", 1, 6, 2, 50);
         CheckDevice check = new CheckDevice(RuntimeEnvironment.getApplication(), MAC);
         check.setOnNetConnectListener(Phone.listener(CheckDevice.OnNetConnectListener.class, calls));
         check.downUpdata(1, "1.02", 2, 1);
@@ -191,21 +164,5 @@ public class SdkJobsTest {
         } finally {
             server.stop();
         }
-    }
-
-    /** A firmware file whose header gives version main.minor (bytes 8, 9) and id (byte 10). */
-    static File firmware(String name, int main, int minor, int id, int size) throws Exception {
-        File dir = new File(System.getProperty("java.io.tmpdir"), "hud-firmware");
-        dir.mkdirs();
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) {
-            data[i] = (byte) (i * 7);
-        }
-        data[8] = (byte) main;
-        data[9] = (byte) minor;
-        data[10] = (byte) id;
-        File file = new File(dir, name);
-        Files.write(file.toPath(), data);
-        return file;
     }
 }

@@ -17,9 +17,6 @@ public class ByteUtils {
     }
 
     public static byte[] hexStringToBytes(String hex) {
-        if (hex == null || hex.isEmpty()) {
-            return null;
-        }
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
