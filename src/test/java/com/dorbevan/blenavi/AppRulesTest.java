@@ -122,6 +122,19 @@ public class AppRulesTest {
     }
 
     @Test
+    public void bluetoothIsRequestedOnlyWhenTheMainScreenIsNotOnTop() throws Exception {
+        Phone.bluetooth(false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the permission request
+        }
+        manager.startSearchOrConnect();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(Phone.printed().contains("MSG_CHECK_BLE_OPEN"));
+    }
+
+    @Test
     public void storedHudIsRetriedThenForgottenForAScan() throws Exception {
         Phone.bluetooth(true);
         PrefProvider.Companion.setDeviceMac(app, "AA:00:00:00:00:23");
