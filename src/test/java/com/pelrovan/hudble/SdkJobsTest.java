@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbevan.blenavi.Phone;
-import com.pelrovan.hudble.ble.OnHUDConfigListener;
-import com.pelrovan.hudble.ble.OnHUDConnectListener;
 import com.pelrovan.hudble.ble.OnHUDSearchListener;
 import com.pelrovan.hudble.net.CheckDevice;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,11 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 import standin.ObdServer;
 import standin.StandInHud;
