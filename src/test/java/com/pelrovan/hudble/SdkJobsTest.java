@@ -104,11 +104,13 @@ public class SdkJobsTest extends SdkBase {
     @Test
     public void messagesReachTheHud() throws Exception {
         link();
+        sdk.haveCall(true, "10086");
         sdk.haveCall(false, "10086");
-        sdk.setShortMessage("hi");
+        sdk.setShortMessage("晚上见");
         sdk.showMessage("");
         assertTrue(hudGot("09 05 | 31 30 30 38 36"));
-        assertTrue(hudGot("0F 02 | 68 69"));
+        assertTrue(hudGot("09 00 |"));
+        assertTrue(hudGot("0F 06 | CD ED C9 CF BC FB"));
         assertTrue(hudGot("0F 00 |"));
     }
 

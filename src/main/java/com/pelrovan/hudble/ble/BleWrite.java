@@ -933,13 +933,13 @@ public class BleWrite extends IBleWrite {
     }
 
     @Override
-    void haveCall(boolean isClose, String number) {
+    void haveCall(boolean isCall, String number) {
         try {
-            // A null number throws out of this method. The length byte and the copied byte count
-            // are both the character count. The number is therefore carried whole only when every
-            // character is one byte in GBK, as digits are. With isClose the length byte is 0, but
-            // the digits are still copied in.
-            int len = number.length();
+            // A null number throws out of this method. The GBK byte count, capped at 255, is the
+            // length byte and the copied byte count. Without a call the length byte is 0, but the
+            // bytes are still copied in.
+            byte[] datas = number.getBytes("GBK");
+            int len = Math.min(datas.length, 255);
             byte[] tag = new byte[len + 6];
             tag[0] = 0x52;
             tag[1] = 0x64;
@@ -947,8 +947,8 @@ public class BleWrite extends IBleWrite {
             tag[3] = 0X00;
 
             tag[4] = 0x09; //phone
-            tag[5] = !isClose ? (byte) number.length() : 0;
-            System.arraycopy(number.getBytes("GBK"), 0, tag, 6, len);
+            tag[5] = isCall ? (byte) len : 0;
+            System.arraycopy(datas, 0, tag, 6, len);
             calcChecksum(tag);
             String base64content = Base64.encodeToString(tag, Base64.NO_WRAP);
             String result = "^" + base64content + "$";
@@ -976,10 +976,10 @@ public class BleWrite extends IBleWrite {
                 results[4] = 0x0F;
                 results[5] = (byte) len;
             } else {
-                // The length byte is the character count, cut to one byte. Only that many GBK
-                // bytes are copied, so the text is carried whole only when every character is one
-                // byte in GBK.
-                len = message.length();
+                // The GBK byte count, capped at 255 so it fits the one-byte length, is the length
+                // byte and the copied byte count.
+                byte[] data = message.getBytes("GBK"); //转成字节码
+                len = Math.min(data.length, 255);
                 results = new byte[len + 6];
                 results[0] = 0x52;
                 results[1] = 0x64;
@@ -987,8 +987,7 @@ public class BleWrite extends IBleWrite {
                 results[3] = 0X00;
 
                 results[4] = 0x0F;
-                results[5] = (byte) message.length();
-                byte[] data = message.getBytes("GBK"); //转成字节码
+                results[5] = (byte) len;
                 System.arraycopy(data, 0, results, 6, len);
             }
             calcChecksum(results);
@@ -1075,9 +1074,9 @@ public class BleWrite extends IBleWrite {
                 results[4] = 0x0F;
                 results[5] = (byte) len;
             } else {
-                // The same length rule applies as in setShortMessage: the character count is used
-                // both as the length byte and as the number of GBK bytes copied.
-                len = message.length();
+                // The same length rule applies as in setShortMessage.
+                byte[] data = message.getBytes("GBK"); //转成字节码
+                len = Math.min(data.length, 255);
                 results = new byte[len + 6];
                 results[0] = 0x52;
                 results[1] = 0x64;
@@ -1085,8 +1084,7 @@ public class BleWrite extends IBleWrite {
                 results[3] = 0X00;
 
                 results[4] = 0x0F;
-                results[5] = (byte) message.length();
-                byte[] data = message.getBytes("GBK"); //转成字节码
+                results[5] = (byte) len;
                 System.arraycopy(data, 0, results, 6, len);
             }
             calcChecksum(results);
