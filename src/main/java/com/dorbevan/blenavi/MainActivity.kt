@@ -447,10 +447,10 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
     }
 
     /**
-     * Returns true for an empty array, since the loop then never runs.
+     * Returns false for an empty array, which an interrupted request gives.
      */
     private fun isAllGranted(grantResults: IntArray): Boolean {
-        var granted = true
+        var granted = grantResults.isNotEmpty()
         for (i in grantResults.indices) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 granted = false

@@ -174,5 +174,8 @@ public class AppJobsTest {
         assertTrue(Phone.until(() -> Phone.printed().contains("got 07 09 | 01 02 00 7B"), 3000));
         assertTrue(Phone.until(() -> Phone.printed().contains("got 07 05 | 01"), 3000));
         assertTrue(Phone.until(() -> Phone.printed().contains("got 07 01 | 00 1A 00 1E 01"), 3000));
+        app.sendBroadcast(new Intent("AUTONAVI_STANDARD_BROADCAST_SEND").putExtra("KEY_TYPE", 13019)
+                .putExtra("EXTRA_SAFEDRIVING_DISPLAY", true).putExtra("EXTRA_SAFEDRIVING_TYPE", 13));
+        assertTrue(Phone.until(() -> Phone.printed().contains("got 07 07 | 00 12 00 01"), 3000));
     }
 }

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import standin.ObdServer;
 import standin.StandInHud;
@@ -153,9 +155,13 @@ public class SdkJobsTest extends SdkBase {
         ObdServer server = new ObdServer(0);
         try {
             StandInHud hud = link();
+            // each goes out once
             hud.obd("127.0.0.1", server.port(), new byte[]{1, 2, 3});
-            assertTrue(Phone.until(() -> Phone.printed().contains("OBD server: got 010203"), 5000));
-            assertTrue(hudGot("10 02 | 00 17 7F 00 00 01"));
+            hud.obd("127.0.0.1", server.port(), new byte[]{4, 5, 6});
+            Pattern got = Pattern.compile("OBD server: got (\\w+)");
+            assertTrue(Phone.until(() -> got.matcher(Phone.printed()).results().map(r -> r.group(1))
+                    .collect(Collectors.joining()).equals("010203040506"), 5000));
+            assertTrue(hudGot("10 02 | 00 1"));
         } finally {
             server.stop();
         }

@@ -209,6 +209,7 @@ class BleHudManager private constructor() : Handler.Callback {
                 pullConfigSuccess = false
                 if (timerTask != null) {
                     timerTask!!.cancel()
+                    timer?.cancel()
                 }
                 timerTask = object : TimerTask() {
                     override fun run() {

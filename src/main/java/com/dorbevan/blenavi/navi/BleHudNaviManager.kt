@@ -184,8 +184,8 @@ class BleHudNaviManager private constructor() {
                 var icon=parseSafeDrivingIcon(type)
                 Log.d(TAG,"safe drive type = $type, icon=$icon")
                 if(icon>0){
-                    // Only icons above 0 are sent, with flag 0 as in the other hide calls.
-                    HUDBluetoothSDK.getInstance().actionRoadCondition(icon,0)
+                    // Only icons above 0 are sent, with flag 1 as in the other show calls.
+                    HUDBluetoothSDK.getInstance().actionRoadCondition(icon,1)
                 }
             }else{
                 Log.d(TAG,"connect lost")

@@ -72,20 +72,25 @@ class BleRead extends IBleRead {
                 @Override
                 public void run() {
                     // 数据包以 ^ 开头、以 $ 结尾
-                    while ((!TextUtils.isEmpty(dataStr) && !dataStr.equals("^$"))
-                            && mDataString.toString().contains("^")
-                            && mDataString.toString().contains("$")) {
-                        String str = reParseData();
-                        // Null means no packet is complete yet. For example, "$^ab" holds both
-                        // markers in the wrong order. Breaking here stops the loop from spinning
-                        // forever.
-                        if (str == null) {
-                            break;
+                    // Runs under the lock that stopRead takes, so a task that runs after stopRead
+                    // finds the buffer gone and stops.
+                    synchronized (BleRead.this) {
+                        while ((!TextUtils.isEmpty(dataStr) && !dataStr.equals("^$"))
+                                && mDataString != null
+                                && mDataString.toString().contains("^")
+                                && mDataString.toString().contains("$")) {
+                            String str = reParseData();
+                            // Null means no packet is complete yet. For example, "$^ab" holds
+                            // both markers in the wrong order. Breaking here stops the loop from
+                            // spinning forever.
+                            if (str == null) {
+                                break;
+                            }
+                            Message message = Message.obtain();
+                            message.what = 1;
+                            message.obj = str;
+                            mHandler.sendMessage(message);
                         }
-                        Message message = Message.obtain();
-                        message.what = 1;
-                        message.obj = str;
-                        mHandler.sendMessage(message);
                     }
                 }
             });
@@ -124,8 +129,8 @@ class BleRead extends IBleRead {
     }
 
     @Override
-    void stopRead() {
-        // After this, addData ignores new data.
+    synchronized void stopRead() {
+        // After this, addData ignores new data and queued extraction tasks end at once.
         mDataString = null;
         mExecutorService.shutdown();
     }
@@ -192,12 +197,12 @@ class BleRead extends IBleRead {
                     mOnBLENotifyListener.onDeviceVersion(value, deviceType, version);
                 }
             } else if (data[4] == (byte) 0xCB) {
-                if (data[5] == 0x08) {//FM15版本
+                if (data[5] == 0x08 && data.length > 16) {//FM15版本
                     int mainV = data[6] & 0xFF;
                     int otherV = data[7] & 0xFF;
                     String fm15 = ByteUtils.getDeviceVersion(mainV, otherV);
-                    // Bytes 13 to 16 form a big-endian 32-bit value. Example: 00 01 00 00 gives
-                    // 65536.
+                    // Bytes 13 to 16 form a big-endian 32-bit value, so a shorter packet is
+                    // dropped. Example: 00 01 00 00 gives 65536.
                     int high = (data[13] & 0xFF) << 24;
                     int min = (data[14] & 0xFF) << 16;
                     int nextMin = (data[15] & 0xFF) << 8;
@@ -222,10 +227,11 @@ class BleRead extends IBleRead {
                         mOnBLENotifyListener.onUpdataCheck(check);
                     }
                 }
-            } else if (data[4] == (byte) 0xCA && data[5] == -86) {//配置的参数
+            } else if (data[4] == (byte) 0xCA && data[5] == -86
+                    && data.length > 16) {//配置的参数
                 HUDConfig config = new HUDConfig();
-                // Config bytes are read signed, so values of 0x80 or more become negative. Bytes
-                // 6, 14 and 15 are not read.
+                // Config bytes 7 to 16 are read signed, so values of 0x80 or more become negative.
+                // Bytes 6, 14 and 15 are not read; a packet without byte 16 is dropped.
                 int light = data[7];
                 config.setLight(light);
                 int volume = data[8];
@@ -246,7 +252,7 @@ class BleRead extends IBleRead {
                 if (data.length > 18) {
                     // Bit 0 is the road name and bit 1 the remaining time. Any higher bit turns
                     // the clock on. Example: 0x05 gives road name 1, remaining time 0 and clock 1.
-                    int showNavi = data[18];
+                    int showNavi = data[18] & 0xFF;
                     int showTimeANdName = showNavi / 2 % 2;
                     int showClock = showNavi / 4;
                     if (showNavi % 2 == 0) {
@@ -274,7 +280,7 @@ class BleRead extends IBleRead {
                 if (data.length > 19) {
                     // Bit 0 is instant fuel use and bit 1 water temperature. Example: 0x02 gives 0
                     // and 1.
-                    int waterInstantOil = data[19];
+                    int waterInstantOil = data[19] & 0xFF;
                     int waterTemp = waterInstantOil / 2 % 2;
                     if (waterInstantOil % 2 == 0) {//显示油耗
                         config.setShowInstantOil(0);

@@ -182,6 +182,11 @@ public class BleWrite extends IBleWrite {
                         }
                     }
                     isRuning = false;
+                    // A write that came while the loop was ending saw isRuning set and started no
+                    // drain, so its chunks are picked up here.
+                    if (datas.size() > 0 && bleDevice != null && !isStop) {
+                        mHandler.sendEmptyMessage(HANDLER_SEND_MESSAGE);
+                    }
                 }
             });
         }
@@ -652,7 +657,8 @@ public class BleWrite extends IBleWrite {
     void userMessage(String message) {
         byte[] results;
         int len;
-        // An empty string or the literal text "null" sends a checksummed frame with length 0.
+        // An empty string or the literal text "null" sends a checksummed frame with length 0;
+        // other text follows the length rule of setShortMessage.
         if (TextUtils.isEmpty(message) || message.equals("null")) {
             results = new byte[6];
             len = 0;
@@ -665,7 +671,8 @@ public class BleWrite extends IBleWrite {
             results[5] = (byte) len;
             calcChecksum(results);
         } else {
-            len = message.length();
+            byte[] data = message.getBytes(Charset.forName("GBK"));
+            len = Math.min(data.length, 255);
             results = new byte[len + 6];
             results[0] = 0x52;
             results[1] = 0x64;
@@ -674,9 +681,10 @@ public class BleWrite extends IBleWrite {
 
             results[4] = 0x0F;
             results[5] = (byte) len;
-            results = copyData(results);
+            System.arraycopy(data, 0, results, 6, len);
+            calcChecksum(results);
         }
-        write(results);
+        write(("^" + Base64.encodeToString(results, Base64.NO_WRAP) + "$").getBytes());
     }
 
     @Override

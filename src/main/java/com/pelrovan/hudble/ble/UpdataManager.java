@@ -68,6 +68,13 @@ class UpdataManager {
                         //更新结束
                         mOnUpdataProgressListener.onUpdataDone();
                     }
+                } else if (msg.what == MESSAGE_PACK) {
+                    HUDLog.w(TAG, "检验升级文件.");
+                    if (UpdataManager.this.mIBleWrite != null) {
+                        UpdataManager.this.mIBleWrite.checkUpdata();
+                    }
+                    //每秒重复校验，直到升级结束
+                    mHandler.sendEmptyMessageDelayed(MESSAGE_PACK, 1000);
                 }
             }
         };
@@ -97,8 +104,6 @@ class UpdataManager {
                         mOnUpdataProgressListener.onUpdataDone();
                     }
                 } else if (msg.what == MESSAGE_PACK) {
-                    // Only this constructor's handler reacts to MESSAGE_PACK, so the repeating
-                    // check after the last pack runs only for updates built from a byte array.
                     HUDLog.w(TAG, "检验升级文件.");
                     if (UpdataManager.this.mIBleWrite != null) {
                         UpdataManager.this.mIBleWrite.checkUpdata();
@@ -184,7 +189,7 @@ class UpdataManager {
 
         mTimer = new Timer();
         mPostTask = new PostTask();
-        // Cancelled by nextPack; if it fires first, PostTask resends the pack at position.
+        // Cancelled by nextPack; if it fires first, PostTask resends the pack at position, if any.
         mTimer.schedule(mPostTask, 3000);
     }
 
@@ -238,7 +243,7 @@ class UpdataManager {
     /**
      * 继续发送下一包
      */
-    void nextPack() {
+    synchronized void nextPack() {
         //发送成功;
         stopTimer();
         // The timer is stopped first so a pending resend cannot fire for the old position after it
@@ -295,10 +300,14 @@ class UpdataManager {
         public void run() {
             // Runs on the Timer thread after 3 s without nextPack and resends the current
             // position; postUpdataPack arms a new timer, so resends repeat until nextPack or a
-            // stop.
-            HUDLog.w(TAG, "补发数据=================>>>>>" + position);
-            if (isStartUpdata) {
-                postUpdataPack(position);
+            // stop. A task that nextPack or a stop replaced meanwhile does nothing, and before
+            // the first pack (position -1) there is nothing to resend.
+            synchronized (UpdataManager.this) {
+                HUDLog.w(TAG, "补发数据=================>>>>>" + position);
+                if (isStartUpdata && mPostTask == this && position >= 0) {
+                    stopTimer();
+                    postUpdataPack(position);
+                }
             }
         }
     }
@@ -322,15 +331,15 @@ class UpdataManager {
         }
     }
 
-    void updataDone() {
+    synchronized void updataDone() {
         stopTimer();
         stopCheck();
         isStartUpdata = false;
     }
 
-    void stopUpdata() {
+    synchronized void stopUpdata() {
         stopTimer();
-        // Unlike updataDone, pending MESSAGE_PACK checks are not removed.
+        stopCheck();
         isStartUpdata = false;
     }
 

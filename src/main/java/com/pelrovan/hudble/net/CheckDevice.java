@@ -184,7 +184,8 @@ public class CheckDevice extends ICheckDevice {
                             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/HUD/updateFile/";
                             String file = NetWorkUtils.downloadFile(fileUrl, path);
                             map.put("file", file);
-                            msg.what = 8;
+                            // A failed download gives no file and reports like a failed request.
+                            msg.what = file == null ? -8 : 8;
                         } else {
                             msg.what = 9;
                         }

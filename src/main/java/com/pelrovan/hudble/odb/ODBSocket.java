@@ -9,9 +9,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -19,7 +19,7 @@ public class ODBSocket {
 
     private IBleWrite mBleWrite;
     private final String TAG = "ODBSocket";
-    private Map<String, ODBSocketStream> map = new HashMap<>();
+    private Map<String, ODBSocketStream> map = new ConcurrentHashMap<>();
     private boolean isStop = false;
     private ExecutorService mThreadPool = Executors.newCachedThreadPool();
 
@@ -41,9 +41,10 @@ public class ODBSocket {
 
     public void sendSocket(String ip, int port, byte[] bytes) {
         if (!map.containsKey(ip + ":" + port)) {
+            isStop = false;
+            // The connection sends these bytes itself once it is open.
             connectSocket(ip, port, bytes);
-        }
-        if (map.get(ip + ":" + port) != null && map.get(ip + ":" + port).mSocket.isConnected()) {
+        } else if (map.get(ip + ":" + port) != null && map.get(ip + ":" + port).mSocket.isConnected()) {
             isStop = false;
             sendData(map.get(ip + ":" + port), bytes);
         }
@@ -155,29 +156,36 @@ public class ODBSocket {
 
         @Override
         public void run() {
+            ODBSocketStream socketStream = null;
             try {
-                if (!map.containsKey(ip + ":" + port)) {
-                    Socket socket = new Socket(ip, port);
-                    ODBSocketStream socketStream = new ODBSocketStream(socket);
+                Socket socket;
+                // Checked, connected and first written under one lock: a send for a host that an
+                // earlier send is still connecting to waits, then goes out on that connection.
+                synchronized (map) {
+                    if (map.containsKey(ip + ":" + port)) {
+                        sendData(map.get(ip + ":" + port), data);
+                        return;
+                    }
+                    socket = new Socket(ip, port);
+                    socketStream = new ODBSocketStream(socket);
                     map.put(ip + ":" + port, socketStream);
-                    boolean connected = socket.isConnected();
-                    if (connected) {
-                        OutputStream outputStream = socket.getOutputStream();
-                        outputStream.write(data);
-                        outputStream.flush();
-                        InputStream bufferedReader = socket.getInputStream();
-                        socketStream.mOutputStream = outputStream;
-                        socketStream.mBufferedReader = bufferedReader;
-                        while (socket.isConnected() && !socket.isInputShutdown()) {
-                            int available = bufferedReader.available();
-                            if (available != 0) {
-                                byte[] buff = new byte[available];
-                                bufferedReader.read(buff);
-                                for (byte b : buff) {
-                                    mBytes.add(b);
-                                }
-                                resolveODBService(mBytes, ip, port);
+                    writeToService(socket, data);
+                }
+                boolean connected = socket.isConnected();
+                if (connected) {
+                    OutputStream outputStream = socket.getOutputStream();
+                    InputStream bufferedReader = socket.getInputStream();
+                    socketStream.mOutputStream = outputStream;
+                    socketStream.mBufferedReader = bufferedReader;
+                    while (socket.isConnected() && !socket.isInputShutdown()) {
+                        int available = bufferedReader.available();
+                        if (available != 0) {
+                            byte[] buff = new byte[available];
+                            bufferedReader.read(buff);
+                            for (byte b : buff) {
+                                mBytes.add(b);
                             }
+                            resolveODBService(mBytes, ip, port);
                         }
                     }
                 }
@@ -185,6 +193,9 @@ public class ODBSocket {
                 e.printStackTrace();
                 mBytes.clear();
                 map.remove(ip + ":" + port);
+                if (socketStream != null) {
+                    socketStream.close();
+                }
             }
         }
     }

@@ -19,7 +19,7 @@ public class FileUtils {
     }
 
     /**
-     * Each call opens a new handle and replaces the one that write() uses. Errors are only
+     * Each call closes the handle that write() uses and opens a new one. Errors are only
      * printed, which leaves the handle unset after a failure on the first call.
      */
     public void creatFile(String fileName) {
@@ -30,9 +30,12 @@ public class FileUtils {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            // Mode "rw" starts the file pointer at 0, so later writes overwrite existing bytes
-            // from the start instead of appending.
+            if (mRandomAccessFile != null) {
+                mRandomAccessFile.close();
+            }
+            // Mode "rw" starts the file pointer at 0, so it is moved to the end: writes append.
             mRandomAccessFile = new RandomAccessFile(file, "rw");
+            mRandomAccessFile.seek(mRandomAccessFile.length());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

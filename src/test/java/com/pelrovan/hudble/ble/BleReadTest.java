@@ -57,7 +57,9 @@ public class BleReadTest {
         assertEquals("[onDeviceVersion[517, 1, 2.05], onUpdataCheck[1], onUpdataProgress[0]]", calls.toString());
         calls.clear();
         String bad = frame(0xCB, 0x04, 1, 0, 0, 0, 0, 0);
-        feed(bad.substring(0, 3) + "A" + bad.substring(4), frame(0xCB, 0x04, 1, 0, 0, 0), "^!!!!$");
+        // a bad checksum, too short, not Base64; a cache version and a config packet cut before byte 17
+        feed(bad.substring(0, 3) + "A" + bad.substring(4), frame(0xCB, 0x04, 1, 0, 0, 0), "^!!!!$",
+                frame(0xCB, 0x08, 1, 5, 0, 0, 0, 0, 0, 0, 1), frame(0xCA, 0xAA, 0, 2, 5, 0, 1, 3, 13, 6));
         assertEquals("[]", calls.toString());
     }
 
