@@ -17,12 +17,10 @@ import com.pelrovan.hudble.utils.HudDeviceData;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -52,10 +50,7 @@ public class BleWrite extends IBleWrite {
 
     private final byte COMMAND_DEVICE_START_UPDATE = 0x01;//升级指令开始
     private final byte COMMAND_DEVICE_VERSION = 0x03; //获取版本号
-    /**
-     * 04 is an octal literal, equal to 4.
-     */
-    private final byte COMMAND_DEVICE_VERIFICATION_UPDATE = 04; //校验是否需要升级
+    private final byte COMMAND_DEVICE_VERIFICATION_UPDATE = 0x04; //校验是否需要升级
     private final byte COMMAND_DEVICE_UPDATE_DATA = 0x06; //发送升级固件数据
 
     private final int LANE_HIDE = 0; //隐藏
@@ -156,8 +151,8 @@ public class BleWrite extends IBleWrite {
                             byte[] data = datas.get(0);
                             BleManager.getInstance().write(
                                     bleDevice,
-                                    "0000fee9-0000-1000-8000-00805f9b34fb",
-                                    "d44bc439-abfd-45a2-b575-925416129600",
+                                    HUDClient.BLE_SERVICE_UUID_STRING,
+                                    HUDClient.BLE_WRITE_UUID_STRING,
                                     data,
                                     new BleWriteCallback() {
                                         @Override
@@ -258,7 +253,7 @@ public class BleWrite extends IBleWrite {
         bytes[2] = 0;
         bytes[3] = 0;
         //---------------
-        bytes[4] = 0x0C; // 消息体
+        bytes[4] = COMMAND_DEVICE_ID; // 消息体
         calcChecksum(bytes);
 
         String base64content = Base64.encodeToString(bytes, Base64.NO_WRAP);
@@ -290,9 +285,8 @@ public class BleWrite extends IBleWrite {
         bytes[1] = 0x64;
         bytes[2] = 0;
         bytes[3] = 0;
-        // 11 is 0x0B, the same group byte used by the update frames.
-        bytes[4] = 11;
-        bytes[5] = 0x03;
+        bytes[4] = 0x0B;
+        bytes[5] = COMMAND_DEVICE_VERSION;
         calcChecksum(bytes);
         String base64content = Base64.encodeToString(bytes, Base64.NO_WRAP);
         String result = "^" + base64content + "$";
@@ -304,8 +298,8 @@ public class BleWrite extends IBleWrite {
         byte[] bytes = new byte[6];
         bytes[0] = 0x52;
         bytes[1] = 0x64;
-        bytes[2] = (byte) 0x00;
-        bytes[3] = (byte) 0x00;
+        bytes[2] = 0x00;
+        bytes[3] = 0x00;
 
         //-----------消息体------------
         bytes[4] = 0x0A;
@@ -342,7 +336,7 @@ public class BleWrite extends IBleWrite {
         bytes[2] = 0;
         bytes[3] = 0;
         bytes[4] = 0x0B;
-        bytes[5] = 0x01;
+        bytes[5] = COMMAND_DEVICE_START_UPDATE;
         // versionName needs at least two dot-separated integers, such as "3.7". Otherwise the
         // parse or the array access throws out of this method. Each part is cut to one byte.
         String[] arrays = versionName.split("\\.");
@@ -360,7 +354,6 @@ public class BleWrite extends IBleWrite {
         String result = "^" + base64content + "$";
 
         write(result.getBytes());
-        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
     }
 
     @Override
@@ -371,7 +364,7 @@ public class BleWrite extends IBleWrite {
         bytes[2] = 0;
         bytes[3] = 0;
         bytes[4] = 0x0B;
-        bytes[5] = 0x06;
+        bytes[5] = COMMAND_DEVICE_UPDATE_DATA;
         // The package number is 4 bytes big-endian and the firmware bytes follow from index 10.
         // Example: 128 firmware bytes make a 138-byte frame, then 186 bytes once encoded, which is
         // sent as 10 chunks.
@@ -398,7 +391,7 @@ public class BleWrite extends IBleWrite {
         bytes[2] = 0;
         bytes[3] = 0;
         bytes[4] = 0x0B;
-        bytes[5] = 0x04;
+        bytes[5] = COMMAND_DEVICE_VERIFICATION_UPDATE;
         calcChecksum(bytes);
         String base64content = Base64.encodeToString(bytes, Base64.NO_WRAP);
         String result = "^" + base64content + "$";
@@ -410,8 +403,7 @@ public class BleWrite extends IBleWrite {
      */
     @Override
     void startNavi() {
-        // The payload is COMMAND_SET_NAVI followed by 1.
-        byte[] bytes = new byte[]{0x05, 0x01};
+        byte[] bytes = new byte[]{COMMAND_SET_NAVI, 0x01};
         byte[] data = copyData(bytes);
         write(data);
 
@@ -462,7 +454,7 @@ public class BleWrite extends IBleWrite {
         bytes[2] = 0x00;
         bytes[3] = 0x00;
         bytes[4] = 0x07;
-        bytes[5] = 0x08;
+        bytes[5] = COMMAND_TWINKLE;
         bytes[6] = 0x00; //反正协议填充,不写限速类型
         bytes[7] = 0x00;
         bytes[8] = (byte) limitSpeed;
@@ -625,7 +617,7 @@ public class BleWrite extends IBleWrite {
      * 发送剩余行程时间和总公里数
      */
     @Override
-    void remainingTimeAndDistance(int hour, int minture, int distance) {
+    void remainingTimeAndDistance(int hour, int minute, int distance) {
         //四舍五入
         distance = (int) ((distance / 100d) + 0.5);
         byte[] bytes = new byte[10];
@@ -635,9 +627,9 @@ public class BleWrite extends IBleWrite {
         bytes[3] = 0x00;
         //-----------消息体---------
         bytes[4] = 0x07;
-        bytes[5] = 0x09; // act 子类型
+        bytes[5] = COMMAND_TIME_DISTANCE; // act 子类型
         bytes[6] = (byte) hour;
-        bytes[7] = (byte) minture;
+        bytes[7] = (byte) minute;
         // distance was divided by 100 and rounded half up above. Example: 12345 becomes 123, and
         // 12350 becomes 124. Only the low 16 bits are sent, and hour and minute are one byte each.
         bytes[8] = (byte) ((distance & 0xff00) >> 8);
@@ -839,15 +831,15 @@ public class BleWrite extends IBleWrite {
     /**
      * 蓝牙设置仪表盘显示水温和油耗功能
      *
-     * @param oil   油耗
-     * @param water 水温
+     * @param instantOil 油耗
+     * @param waterTemp  水温
      */
     @Override
-    void setWaterTempAndInstantOil(int oil, int water) {
-        // oil is bit 0 and water is bit 1.
+    void setWaterTempAndInstantOil(int instantOil, int waterTemp) {
+        // instantOil is bit 0 and waterTemp is bit 1.
         int total = 0;
-        total += oil;
-        total += 2 * water;
+        total += instantOil;
+        total += 2 * waterTemp;
         byte[] bytes = new byte[7];
         bytes[0] = 0x52;
         bytes[1] = 0x64;
@@ -867,7 +859,7 @@ public class BleWrite extends IBleWrite {
     }
 
     @Override
-    void setDeviceAngle(int postion) {
+    void setDeviceAngle(int angle) {
         byte[] bytes = new byte[7];
         bytes[0] = 0x52;
         bytes[1] = 0x64;
@@ -876,7 +868,7 @@ public class BleWrite extends IBleWrite {
         //-----------消息体----------
         bytes[4] = 0x08;
         bytes[5] = 0x05;
-        bytes[6] = (byte) postion;
+        bytes[6] = (byte) angle;
 
         calcChecksum(bytes);
 
@@ -914,12 +906,12 @@ public class BleWrite extends IBleWrite {
     }
 
     @Override
-    void setShowModelToDevice(int r1, int r2, int r3) {
-        // r1 to r3 become bits 0 to 2 of byte 7. Byte 6 stays 0.
+    void setShowModelToDevice(int roadName, int remainTime, int clock) {
+        // roadName, remainTime and clock become bits 0 to 2 of byte 7. Byte 6 stays 0.
         int total = 0;
-        total += r1;
-        total += 2 * r2;
-        total += 4 * r3;
+        total += roadName;
+        total += 2 * remainTime;
+        total += 4 * clock;
         byte[] bytes = new byte[8];
         bytes[0] = 0x52;
         bytes[1] = 0x64;
@@ -1126,7 +1118,7 @@ public class BleWrite extends IBleWrite {
         // become 00 C2. A sum above 0xFFFF keeps only its low 16 bits.
         int sum = 0;
         for (byte b : data) {
-            sum += (int) (b & 0xff);
+            sum += b & 0xff;
         }
 
         //Byte order transfer
@@ -1169,9 +1161,7 @@ public class BleWrite extends IBleWrite {
             List<Byte> content = new ArrayList<>();
             String[] contents = host.split("\\.");
             for (int i = 0; i < contents.length; i++) {
-                int num = Integer.parseInt(contents[i]);
-                byte b = (byte) num;
-                content.add(b);
+                content.add((byte) Integer.parseInt(contents[i]));
             }
 
             //端口
@@ -1181,25 +1171,24 @@ public class BleWrite extends IBleWrite {
             for (byte d : data) {
                 content.add(d);
             }
-            byte[] contents2 = new byte[content.size() + 8];
-            contents2[0] = 0x52;
-            contents2[1] = 0x64;
-            contents2[2] = 0x00;
-            contents2[3] = 0x00;
+            byte[] frame = new byte[content.size() + 8];
+            frame[0] = 0x52;
+            frame[1] = 0x64;
+            frame[2] = 0x00;
+            frame[3] = 0x00;
 
-            contents2[4] = 16;
-            contents2[5] = 2;
+            frame[4] = 16;
+            frame[5] = 2;
             // The length field counts address, port and data bytes. Example: 4 + 2 + 3 = 9 gives
             // 00 09, and the frame is 17 bytes long.
-            contents2[6] = (byte) ((content.size() & 0xff00) >> 8);
-            contents2[7] = (byte) (content.size() & 0xff);
+            frame[6] = (byte) ((content.size() & 0xff00) >> 8);
+            frame[7] = (byte) (content.size() & 0xff);
 
-            for (int i = 8; i < contents2.length; i++) {
-                byte b = content.get(i - 8);
-                contents2[i] = b;
+            for (int i = 8; i < frame.length; i++) {
+                frame[i] = content.get(i - 8);
             }
-            calcChecksum(contents2);
-            String base64content = Base64.encodeToString(contents2, Base64.NO_WRAP);
+            calcChecksum(frame);
+            String base64content = Base64.encodeToString(frame, Base64.NO_WRAP);
             base64content = replaceBase64(base64content);
             String result = "^" + base64content + "$";
             write(result.getBytes());
@@ -1272,13 +1261,13 @@ public class BleWrite extends IBleWrite {
     /**
      * 发送GPS数据
      *
-     * @param lantitude
+     * @param latitude
      * @param longitude
      * @param altitude   高度
      * @param gps_speed  GPS速度
      */
     @Override
-    public void sendGPSMessageWithDate(double lantitude, double longitude, int altitude, float gps_speed) {
+    public void sendGPSMessageWithDate(double latitude, double longitude, int altitude, float gps_speed) {
         try {
             byte[] bytes = new byte[34];
             bytes[0] = 0x52;
@@ -1319,7 +1308,7 @@ public class BleWrite extends IBleWrite {
             bytes[14] = (byte) ((tempLongitude & 0xff0000L) >> 16);
             bytes[15] = (byte) ((tempLongitude & 0xff00L) >> 8);
             bytes[16] = (byte) (tempLongitude & 0xffL);
-            long tempLatitude = this.getGPSValueWithRawValue(lantitude);
+            long tempLatitude = this.getGPSValueWithRawValue(latitude);
             bytes[17] = (byte) ((tempLatitude & 0xff000000L) >> 24);
             bytes[18] = (byte) ((tempLatitude & 0xff0000L) >> 16);
             bytes[19] = (byte) ((tempLatitude & 0xff00L) >> 8);
@@ -1328,9 +1317,9 @@ public class BleWrite extends IBleWrite {
             bytes[22] = (byte) (altitude & 0xff);
             // Speed is sent in tenths, keeping only the low 16 bits. Example: 60.5 becomes 605 =
             // 0x025D. Altitude is likewise cut to 16 bits.
-            int speedlimit = (int) (gps_speed * 10);
-            bytes[23] = (byte) ((speedlimit & 0xff00) >> 8);
-            bytes[24] = (byte) (speedlimit & 0xff);
+            int speed = (int) (gps_speed * 10);
+            bytes[23] = (byte) ((speed & 0xff00) >> 8);
+            bytes[24] = (byte) (speed & 0xff);
             bytes[25] = 0;
             bytes[26] = 0;
             bytes[27] = 0;

@@ -12,7 +12,7 @@ public abstract class IBleWrite {
     abstract void checkUpdata();
 
     //开始升级
-    abstract void startUpdata(String type, int version);
+    abstract void startUpdata(String versionName, int firmwareSize);
 
     //复位设备
     abstract void resetDevice();
@@ -25,7 +25,7 @@ public abstract class IBleWrite {
     abstract void setDeviceTime(int hour, int minute);
 
     //升级包传输
-    abstract void updataPack(byte[] data, int address);
+    abstract void updataPack(byte[] firmwareData, int packageNO);
 
     //开启导航箭头
     abstract void startNavi();
@@ -34,7 +34,7 @@ public abstract class IBleWrite {
     abstract void stopNavi();
 
     //设置摄像头
-    abstract void camera(boolean isAdd, int angle);
+    abstract void camera(boolean open, int distance);
 
     //设置设备配置
     abstract void setDeviceSetting(int light, int volume, int skin, int close);
@@ -68,22 +68,22 @@ public abstract class IBleWrite {
     abstract void getDeviceVersion();
 
     //发送短消息
-    abstract void setShortMessage(String messgae);
+    abstract void setShortMessage(String message);
 
     //发送消息到设备上
     abstract void showMessage(String message);
 
     //发送导航转向指令到设备上
-    abstract void roadTurnInfo(int isNavi, int type, int distance, boolean imperialUnit);
+    abstract void roadTurnInfo(int roadIcon, int nextIcon, int routeRemain, boolean isAnimate);
 
     //发送路名
     abstract void roadName(String name);
 
     //路况条
-    abstract void roadCondition(int direction, int distance);
+    abstract void roadCondition(int condition, int trafficTime);
 
     //发送剩余距离及时间
-    abstract void remainingTimeAndDistance(int time, int unit, int distance);
+    abstract void remainingTimeAndDistance(int hour, int minute, int distance);
 
     //限速信息
     abstract void speedLimit(int speedLimit);
@@ -105,10 +105,10 @@ public abstract class IBleWrite {
      * 参数说明:
      * 纬度
      * 经度
+     * 海拔高度
      * 速度:行驶速度（千米／小时）
-     * 方向
      */
-    public abstract void sendGPSMessageWithDate(double latitude, double longitude, int speed, float bearing);
+    public abstract void sendGPSMessageWithDate(double latitude, double longitude, int altitude, float speed);
 
     public abstract void requestOBDMessage();
 
@@ -120,7 +120,7 @@ public abstract class IBleWrite {
 
     abstract void userMessage(String message);
 
-    abstract void setShowModelToDevice(int showModel, int showNavi, int autoLight);
+    abstract void setShowModelToDevice(int roadName, int remainTime, int clock);
 
     abstract void setObdModel(int model);
 
@@ -136,7 +136,7 @@ public abstract class IBleWrite {
     abstract void setAutoLight(boolean isAuto);
 
     //水温与瞬时油耗显示
-    abstract void setWaterTempAndInstantOil(int waterTemp, int instantOil);
+    abstract void setWaterTempAndInstantOil(int instantOil, int waterTemp);
 
 
 }
