@@ -289,9 +289,9 @@ public class HUDBluetoothSDK {
 		}
 	}
 
-	public void setAutoLight(boolean isAouto) {
+	public void setAutoLight(boolean isAuto) {
 		if (mHUDClient != null) {
-			mHUDClient.setAutoLight(isAouto);
+			mHUDClient.setAutoLight(isAuto);
 		}
 	}
 
@@ -384,10 +384,10 @@ public class HUDBluetoothSDK {
 	 * ArrayIndexOutOfBoundsException. Works without init.
 	 */
 	public String getFileVersion(String filePath){
-		byte[] datas2 = ByteUtils.file2byte(filePath);
-		int isHud = (datas2[8] & 0xFF);
-		int version = (datas2[9] & 0xFF);
-		return ByteUtils.getDeviceVersion(isHud, version);
+		byte[] fileBytes = ByteUtils.file2byte(filePath);
+		int mainVersion = fileBytes[8] & 0xFF;
+		int minorVersion = fileBytes[9] & 0xFF;
+		return ByteUtils.getDeviceVersion(mainVersion, minorVersion);
 	}
 
 	/**

@@ -209,27 +209,27 @@ public class HUDClient extends IHUDClient {
     }
 
     @Override
-    public void actionTurn(int currentImage, int afterImage, int disWithString, boolean isSender) {
+    public void actionTurn(int currentImage, int afterImage, int distance, boolean isAnimate) {
         if(mIBleWrite != null) {
-            mIBleWrite.roadTurnInfo(currentImage, afterImage, disWithString, isSender);
+            mIBleWrite.roadTurnInfo(currentImage, afterImage, distance, isAnimate);
         }
     }
 
 
     @Override
-    public void actionTurn(int currentImage, String name, int disWithString, boolean isSender) {
+    public void actionTurn(int currentImage, String name, int distance, boolean isAnimate) {
         if(mIBleWrite != null) {
 
-            int rela = getAround(currentImage, name);
-            int afterImage = getSecondImage(rela);
-            int currentImages = getFristImage(rela, name, false);
+            int aroundImage = getAround(currentImage, name);
+            int afterImage = getSecondImage(aroundImage);
+            int firstImage = getFirstImage(aroundImage, name, false);
 
-            mIBleWrite.roadTurnInfo(currentImages, afterImage, disWithString, isSender);
+            mIBleWrite.roadTurnInfo(firstImage, afterImage, distance, isAnimate);
         }
     }
 
     // 将导航图标（可结合播报文字细分）换算为设备图标编号
-    private int getFristImage(int imageValue, String name, boolean keyStr){
+    private int getFirstImage(int imageValue, String name, boolean keyStr){
         if(imageValue == 2) {
             imageValue = 26;
             if(keyStr){
@@ -472,9 +472,9 @@ public class HUDClient extends IHUDClient {
     }
 
     @Override
-    public void actionCamera(int distance, boolean speedStr) {
+    public void actionCamera(int distance, boolean isOpen) {
         if (mIBleWrite != null) {
-            mIBleWrite.camera(speedStr, distance);
+            mIBleWrite.camera(isOpen, distance);
         }
     }
 
@@ -486,9 +486,9 @@ public class HUDClient extends IHUDClient {
     }
 
     @Override
-    public void actionTimeAndDistance(int time, int min, int remainDist) {
+    public void actionTimeAndDistance(int hour, int min, int remainDist) {
         if (mIBleWrite != null) {
-            mIBleWrite.remainingTimeAndDistance(time, min, remainDist);
+            mIBleWrite.remainingTimeAndDistance(hour, min, remainDist);
         }
     }
 
@@ -534,9 +534,9 @@ public class HUDClient extends IHUDClient {
     }
 
     @Override
-    public void setSpeedCorrection(int corretion) {
+    public void setSpeedCorrection(int correction) {
         if (mIBleWrite != null) {
-            mIBleWrite.setSpeedCorrection(corretion);
+            mIBleWrite.setSpeedCorrection(correction);
         }
     }
 
@@ -548,9 +548,9 @@ public class HUDClient extends IHUDClient {
     }
 
     @Override
-    public void setDeviceAngle(int postion) {
+    public void setDeviceAngle(int angle) {
         if (mIBleWrite != null) {
-            mIBleWrite.setDeviceAngle(postion);
+            mIBleWrite.setDeviceAngle(angle);
         }
     }
 
@@ -562,9 +562,9 @@ public class HUDClient extends IHUDClient {
     }
 
     @Override
-    public void setShowModelToDevice(int trafficView, int gpsView, int satellitesView) {
+    public void setShowModelToDevice(int roadName, int remainTime, int clock) {
         if (mIBleWrite != null) {
-            mIBleWrite.setShowModelToDevice(trafficView, gpsView, satellitesView);
+            mIBleWrite.setShowModelToDevice(roadName, remainTime, clock);
         }
     }
 
@@ -583,9 +583,9 @@ public class HUDClient extends IHUDClient {
     }
 
     @Override
-    public void setDeviceSetting(int showSpeed, int eyeProtected, int showImportentMessage, int log) {
+    public void setDeviceSetting(int showSpeed, int eyeProtected, int showImportantMessage, int log) {
         if (mIBleWrite != null) {
-            mIBleWrite.setDeviceSetting(showSpeed, eyeProtected, showImportentMessage, log);
+            mIBleWrite.setDeviceSetting(showSpeed, eyeProtected, showImportantMessage, log);
         }
     }
 
@@ -654,11 +654,11 @@ public class HUDClient extends IHUDClient {
 
             @Override
             public void onScanning(BleDevice bleDevice) {
-                HUDDevice mHUDDevices = new HUDDevice(bleDevice.getMac());
-                mHUDDevices.setName(bleDevice.getName());
-                mHUDDevices.setBleDevice(bleDevice);
+                HUDDevice hudDevice = new HUDDevice(bleDevice.getMac());
+                hudDevice.setName(bleDevice.getName());
+                hudDevice.setBleDevice(bleDevice);
                 if(mOnHUDSearchListener != null){
-                    mOnHUDSearchListener.onSearchResult(mHUDDevices);
+                    mOnHUDSearchListener.onSearchResult(hudDevice);
                 }
             }
 
@@ -677,16 +677,16 @@ public class HUDClient extends IHUDClient {
     }
 
     @Override
-    public void connectDevice(String mac, int outTime, int maxTimer) {
+    public void connectDevice(String mac, int timeOut, int reConnCount) {
         HUDLog.d(TAG,"开始连接：" + mac);
         isUserDisconnect = true;
         connectTime = 0;
-        _connectDevice(mac, outTime, maxTimer);
+        _connectDevice(mac, timeOut, reConnCount);
     }
 
-    private void _connectDevice(String mac, int outTime, int maxTimer) {
-        BleManager.getInstance().setConnectOverTime(outTime);
-        BleManager.getInstance().setReConnectCount(maxTimer);
+    private void _connectDevice(String mac, int timeOut, int reConnCount) {
+        BleManager.getInstance().setConnectOverTime(timeOut);
+        BleManager.getInstance().setReConnectCount(reConnCount);
         BleManager.getInstance().connect(mac, mBleGattCallback);
     }
 
@@ -921,13 +921,13 @@ public class HUDClient extends IHUDClient {
         }
 
         @Override
-        public void onUpdataCheck(int isSui) {
-            HUDLog.d(TAG, "更新包发送完成，检查更新内容：" + isSui);
+        public void onUpdataCheck(int code) {
+            HUDLog.d(TAG, "更新包发送完成，检查更新内容：" + code);
             if(mUpdataManager != null) {
                 mUpdataManager.updataDone();
             }
 
-            if(isSui == 1){
+            if(code == 1){
                 if(mOnHUDConfigListener != null){
                     mOnHUDConfigListener.onUpdataSuccess();
                 }
@@ -1013,9 +1013,9 @@ public class HUDClient extends IHUDClient {
 
     private OnUpdataProgressListener mProgressListener = new OnUpdataProgressListener() {
         @Override
-        public void onProgress(float pro) {
+        public void onProgress(float progress) {
             if(mOnHUDConfigListener != null){
-                mOnHUDConfigListener.onUpdataProgress(pro);
+                mOnHUDConfigListener.onUpdataProgress(progress);
             }
         }
 
@@ -1141,9 +1141,9 @@ public class HUDClient extends IHUDClient {
     }
 
     @Override
-    public void sendGPSMessageWithDate(double latitude, double longitude, int dire, float speed) {
+    public void sendGPSMessageWithDate(double latitude, double longitude, int altitude, float speed) {
         if (mIBleWrite != null) {
-            mIBleWrite.sendGPSMessageWithDate(latitude, longitude, dire, speed);
+            mIBleWrite.sendGPSMessageWithDate(latitude, longitude, altitude, speed);
         }
     }
 

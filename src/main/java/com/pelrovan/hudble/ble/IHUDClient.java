@@ -42,7 +42,7 @@ public abstract class IHUDClient {
     /**
      * 连接到设备
      */
-    public abstract void connectDevice(String key, int time, int freeScan);
+    public abstract void connectDevice(String mac, int timeOut, int reConnCount);
 
     /**
      * 断开蓝牙连接
@@ -50,9 +50,9 @@ public abstract class IHUDClient {
     public abstract void disconnectDevice();
 
     /**
-     * Overload of disconnectDevice() that also takes a String tag.
+     * Overload of disconnectDevice() that also takes the device's MAC.
      */
-    public abstract void disconnectDevice(String tag);
+    public abstract void disconnectDevice(String mac);
 
 
     /**
@@ -88,7 +88,7 @@ public abstract class IHUDClient {
     /**
      * 修复发送固件到设备上
      */
-    public abstract void restartUpdate(String updateCode);
+    public abstract void restartUpdate(String filePath);
 
     /**
      * Overload that takes the firmware as raw bytes instead of the String form above.
@@ -134,22 +134,22 @@ public abstract class IHUDClient {
     /**
      * 发送剩余时间和距离
      */
-    public abstract void actionTimeAndDistance(int time, int distance, int name);
+    public abstract void actionTimeAndDistance(int hour, int min, int totalRemainDistance);
 
     /**
      * 转向信息
      *
-     * @param turnInfo 方向
-     * @param distance 距离
+     * @param currentImage 方向
+     * @param distance     距离
      */
     @Deprecated
-    public abstract void actionTurn(int turnInfo, int distance, int name, boolean imperial);
+    public abstract void actionTurn(int currentImage, int afterImage, int distance, boolean isAnimate);
 
     /**
      * This overload takes the name as a String. The overload above that takes an int name is
      * deprecated.
      */
-    public abstract void actionTurn(int turnInfo, String name, int distance, boolean imperial);
+    public abstract void actionTurn(int currentImage, String name, int distance, boolean isAnimate);
 
     /**
      * 获取文字的图标
@@ -161,12 +161,12 @@ public abstract class IHUDClient {
     /**
      * 摄像头
      */
-    public abstract void actionCamera(int angle, boolean isOpen);
+    public abstract void actionCamera(int distance, boolean isOpen);
 
     /**
      * 车道线
      */
-    public abstract void actoinLane(int[] car);
+    public abstract void actoinLane(int[] lanes);
 
     /**
      * 路名
@@ -226,7 +226,7 @@ public abstract class IHUDClient {
     /**
      * 设置显示模式
      */
-    public abstract void setShowModelToDevice(int model, int autoSwitch, int gestureSwitch);
+    public abstract void setShowModelToDevice(int roadName, int remainTime, int clock);
 
     /**
      * 设置是否显示OBD
@@ -247,12 +247,12 @@ public abstract class IHUDClient {
     /**
      * 是否需要显示水温或者油耗
      */
-    public abstract void setWaterAndInstantOil(int showModel, int autoLight);
+    public abstract void setWaterAndInstantOil(int instantOil, int waterTemp);
 
     /**
      * 发送固件到设备上
      */
-    public abstract void startUpdate(String updateCode);
+    public abstract void startUpdate(String filePath);
 
     /**
      * 发送固件到设备上
@@ -292,10 +292,10 @@ public abstract class IHUDClient {
      * 参数说明:
      * 纬度
      * 经度
+     * 海拔高度
      * 速度:行驶速度（千米／小时）
-     * 方向
      */
-    public abstract void sendGPSMessageWithDate(double lat, double lon, int speed, float bear);
+    public abstract void sendGPSMessageWithDate(double latitude, double longitude, int altitude, float speed);
 
     public abstract void changeStatus();
 }
