@@ -22,7 +22,7 @@ class BleRead extends IBleRead {
 
     private final String TAG = "BleRead";
 
-    private OnDeviceReadListener mOnBLENotifyListener;
+    private OnDeviceReadListener mOnDeviceReadListener;
     /**
      * 拼接字符串数据
      */
@@ -54,8 +54,8 @@ class BleRead extends IBleRead {
     }
 
     @Override
-    public void setOnDeviceReadListener(OnDeviceReadListener onBLENotifyListener) {
-        this.mOnBLENotifyListener = onBLENotifyListener;
+    public void setOnDeviceReadListener(OnDeviceReadListener onDeviceReadListener) {
+        this.mOnDeviceReadListener = onDeviceReadListener;
     }
 
     @Override
@@ -174,8 +174,8 @@ class BleRead extends IBleRead {
                     ids[i] = data[i + 6];
                 }
                 String deviceID = ByteUtils.bytesToHexString(ids);
-                if (mOnBLENotifyListener != null) {
-                    mOnBLENotifyListener.onDeviceId(deviceID);
+                if (mOnDeviceReadListener != null) {
+                    mOnDeviceReadListener.onDeviceId(deviceID);
                 }
             } else if (data[4] == (byte) 0xCB && data[5] == 0x03) {//设备MCU版本
                 // Bytes 6 and 7 give both a 16-bit number and a "major.minor" string, with minor
@@ -184,17 +184,17 @@ class BleRead extends IBleRead {
                 int low = data[7] & 0xFF;
                 int value = high | low;
 
-                int value1 = (data[6] & 0xFF);
-                int value2 = data[7] & 0xFF;
-                String h = String.valueOf(value2);
-                if (value2 < 10) {
-                    h = "0" + value2;
+                int major = data[6] & 0xFF;
+                int minor = data[7] & 0xFF;
+                String minorText = String.valueOf(minor);
+                if (minor < 10) {
+                    minorText = "0" + minor;
                 }
-                String version = value1 + "." + h;
+                String version = major + "." + minorText;
 
                 int deviceType = data[8] & 0xFF;
-                if (mOnBLENotifyListener != null) {
-                    mOnBLENotifyListener.onDeviceVersion(value, deviceType, version);
+                if (mOnDeviceReadListener != null) {
+                    mOnDeviceReadListener.onDeviceVersion(value, deviceType, version);
                 }
             } else if (data[4] == (byte) 0xCB) {
                 if (data[5] == 0x08 && data.length > 16) {//FM15版本
@@ -208,23 +208,23 @@ class BleRead extends IBleRead {
                     int nextMin = (data[15] & 0xFF) << 8;
                     int low = data[16] & 0xFF;
                     int value = high | min | nextMin | low;
-                    if (mOnBLENotifyListener != null) {
-                        mOnBLENotifyListener.onUpdataCacheVersion(fm15, value);
+                    if (mOnDeviceReadListener != null) {
+                        mOnDeviceReadListener.onUpdataCacheVersion(fm15, value);
                     }
                 } else if (data[5] == 0x0B && data[6] == 0x01) {//开始升级
-                    if (mOnBLENotifyListener != null) {
-                        mOnBLENotifyListener.onStartUpdata();
+                    if (mOnDeviceReadListener != null) {
+                        mOnDeviceReadListener.onStartUpdata();
                     }
                 } else if (data[5] == 0x0B && data[6] == 0x06) {//升级进度
-                    if (mOnBLENotifyListener != null) {
+                    if (mOnDeviceReadListener != null) {
                         // The progress passed is always 0; no payload byte is read.
-                        mOnBLENotifyListener.onUpdataProgress(0);
+                        mOnDeviceReadListener.onUpdataProgress(0);
                     }
                 } else if (data[5] == 0x04) {//效验
                     // Signed byte, so codes of 0x80 and above arrive negative.
                     int check = data[6];
-                    if (mOnBLENotifyListener != null) {
-                        mOnBLENotifyListener.onUpdataCheck(check);
+                    if (mOnDeviceReadListener != null) {
+                        mOnDeviceReadListener.onUpdataCheck(check);
                     }
                 }
             } else if (data[4] == (byte) 0xCA && data[5] == -86
@@ -241,8 +241,8 @@ class BleRead extends IBleRead {
                 //(00 为白天 ,01 为黑夜 ,02 为自动 ,03 摇杆)
                 int autoBrightness = data[10];
                 config.setAutoBrightness(autoBrightness);
-                int camera = data[11];
-                config.setAngle(camera);
+                int angle = data[11];
+                config.setAngle(angle);
                 int speedLimit = data[12];
                 config.setSpeedLimit(speedLimit);
                 int adjustSpeed = data[13];
@@ -253,7 +253,7 @@ class BleRead extends IBleRead {
                     // Bit 0 is the road name and bit 1 the remaining time. Any higher bit turns
                     // the clock on. Example: 0x05 gives road name 1, remaining time 0 and clock 1.
                     int showNavi = data[18] & 0xFF;
-                    int showTimeANdName = showNavi / 2 % 2;
+                    int showRemainTime = showNavi / 2 % 2;
                     int showClock = showNavi / 4;
                     if (showNavi % 2 == 0) {
                         //隐藏或者关闭
@@ -262,7 +262,7 @@ class BleRead extends IBleRead {
                         //打开或者显示
                         config.setIsShowRoadName(1);
                     }
-                    if (showTimeANdName == 0) {
+                    if (showRemainTime == 0) {
                         //隐藏
                         config.setIsShowRemainTime(0);
                     } else {
@@ -293,8 +293,8 @@ class BleRead extends IBleRead {
                         config.setShowWaterTemp(1);
                     }
                 }
-                if (mOnBLENotifyListener != null) {
-                    mOnBLENotifyListener.onDeviceConfig(config);
+                if (mOnDeviceReadListener != null) {
+                    mOnDeviceReadListener.onDeviceConfig(config);
                 }
             } else if (data[4] == (byte) 0xCD && data[5] == 0x0D) {//设备主动断开
                 HUDLog.e(TAG, "=========设备主动断开");
@@ -324,8 +324,8 @@ class BleRead extends IBleRead {
                             for (int i = 0; i < byteContent.length; i++) {
                                 byteContent[i] = data[14 + i];
                             }
-                            if (mOnBLENotifyListener != null) {
-                                mOnBLENotifyListener.onODBDataForward(ip, port, byteContent);
+                            if (mOnDeviceReadListener != null) {
+                                mOnDeviceReadListener.onODBDataForward(ip, port, byteContent);
                             }
                         }
                     }
@@ -341,8 +341,8 @@ class BleRead extends IBleRead {
                         // Only the last 11 characters of the hex ID are kept.
                         obdDeviceID = obdDeviceID.substring(obdDeviceID.length() - 11);
                         int version = (data[18] & 0xFF) << 8 | data[19] & 0xFF;
-                        if (mOnBLENotifyListener != null) {
-                            mOnBLENotifyListener.onODBInfo(obdDeviceID, version);
+                        if (mOnDeviceReadListener != null) {
+                            mOnDeviceReadListener.onODBInfo(obdDeviceID, version);
                         }
                         HUDLog.e(TAG, "OBD id===>>" + obdDeviceID + "  version==>" + version);
                     }
@@ -380,8 +380,8 @@ class BleRead extends IBleRead {
                         for (int i = 0; i < byteContent1.length; i++) {
                             byteContent1[i] = data[9 + i + byteContent.length];
                         }
-                        if (mOnBLENotifyListener != null) {
-                            mOnBLENotifyListener.onODBDataForward(ip, port, byteContent1);
+                        if (mOnDeviceReadListener != null) {
+                            mOnDeviceReadListener.onODBDataForward(ip, port, byteContent1);
                         }
                     }
                 }

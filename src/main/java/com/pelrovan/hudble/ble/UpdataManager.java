@@ -59,9 +59,9 @@ class UpdataManager {
                     }
                 } else if (msg.what == MESSAGE_PROGRESS) {
                     // msg.obj must be a Float here.
-                    float pressce = (float) msg.obj;
+                    float progress = (float) msg.obj;
                     if (mOnUpdataProgressListener != null) {
-                        mOnUpdataProgressListener.onProgress(pressce);
+                        mOnUpdataProgressListener.onProgress(progress);
                     }
                 } else if (msg.what == MESSAGE_DONE) {
                     if (mOnUpdataProgressListener != null) {
@@ -94,9 +94,9 @@ class UpdataManager {
                         mOnUpdataProgressListener.onProgress(0);
                     }
                 } else if (msg.what == MESSAGE_PROGRESS) {
-                    float pressce = (float) msg.obj;
+                    float progress = (float) msg.obj;
                     if (mOnUpdataProgressListener != null) {
-                        mOnUpdataProgressListener.onProgress(pressce);
+                        mOnUpdataProgressListener.onProgress(progress);
                     }
                 } else if (msg.what == MESSAGE_DONE) {
                     if (mOnUpdataProgressListener != null) {
@@ -140,12 +140,12 @@ class UpdataManager {
 
         // The file header needs at least 11 bytes: bytes 8 and 9 hold the version, byte 10 the
         // version ID.
-        int main_version = (int) (fileBytes[8] & 0xFF);
-        int other_version = (int) (fileBytes[9] & 0xFF);
+        int main_version = fileBytes[8] & 0xFF;
+        int other_version = fileBytes[9] & 0xFF;
         String upDataVersion = ByteUtils.getDeviceVersion(main_version, other_version);
         HUDLog.d(TAG, "读取文件版本:" + upDataVersion);
 
-        int updatePackVersionID = (int) (fileBytes[10] & 0XFF);
+        int updatePackVersionID = fileBytes[10] & 0XFF;
         // An ID mismatch reports -13; a file version equal to the device version reports -12.
         if (updatePackVersionID != mHUDDevice.getVersionId()) {
             HUDLog.w(TAG, "文件id===>" + updatePackVersionID + " 设备ID=>" + mHUDDevice.getVersionId());
@@ -206,12 +206,12 @@ class UpdataManager {
 
         if (fileBytes == null || fileBytes.length == 0) return;
 
-        int main_version = (int) (fileBytes[8] & 0xFF);
-        int other_version = (int) (fileBytes[9] & 0xFF);
+        int main_version = fileBytes[8] & 0xFF;
+        int other_version = fileBytes[9] & 0xFF;
         HUDLog.e(TAG, "设备版本号:" + main_version + "." + other_version);
         String updataVersion = ByteUtils.getDeviceVersion(main_version, other_version);
 
-        int updatePackVersionID = (int) (fileBytes[10] & 0XFF);
+        int updatePackVersionID = fileBytes[10] & 0XFF;
         if (updatePackVersionID != mHUDDevice.getVersionId()) {
             HUDLog.w(TAG, "文件ID===>" + updatePackVersionID + " 设备ID=>" + mHUDDevice.getVersion());
             HUDLog.w(TAG, "设备文件ID 与 升级文件ID不一致，停止更新");
@@ -252,13 +252,13 @@ class UpdataManager {
         ++position;
         // Progress is taken before the pack is sent, so with 200 packs, position 50 reports 25.0
         // and pack 0 reports 0.
-        float pressce = (float) (position * 1.0f / (updatas.size() * 1.0f)) * 100; //进度
+        float progress = position * 1.0f / updatas.size() * 100; //进度
         Message msg = Message.obtain();
         msg.what = MESSAGE_PROGRESS;
-        msg.obj = pressce;
+        msg.obj = progress;
         mHandler.sendMessage(msg);
 
-        HUDLog.d(TAG, "更新包总数：" + updatas.size() + "  当前发送位置：" + position + " 当前进度:" + pressce + "%");
+        HUDLog.d(TAG, "更新包总数：" + updatas.size() + "  当前发送位置：" + position + " 当前进度:" + progress + "%");
         postUpdataPack(position);
     }
 
@@ -275,7 +275,7 @@ class UpdataManager {
             //发送完成
             Message msg = Message.obtain();
             msg.what = MESSAGE_PROGRESS;
-            msg.obj = (float)100;
+            msg.obj = 100f;
             mHandler.sendMessage(msg);
 
             if (mIBleWrite != null) {

@@ -91,9 +91,9 @@ public class ODBSocket {
                 if (length <= 11) {
                     break;
                 }
-                int value1 = list.get(10) & 0xFF;
-                int value2 = list.get(11) & 0xFF;
-                int len = value1 << 8 | value2;
+                int high = list.get(10) & 0xFF;
+                int low = list.get(11) & 0xFF;
+                int len = high << 8 | low;
                 if (length < len + 14) {
                     break;
                 }
@@ -101,21 +101,21 @@ public class ODBSocket {
                     list.remove(0);
                     continue;
                 }
-                byte[] heartByte = new byte[len + 14];
+                byte[] packet = new byte[len + 14];
 
                 for (int i = 0; i < len + 14; i++) {
-                    heartByte[i] = list.get(i);
+                    packet[i] = list.get(i);
                 }
                 list.subList(0, len + 14).clear();
-                sendVerificationData(ip, port, heartByte);
+                sendVerificationData(ip, port, packet);
             } else if (list.get(0) == (byte) 0x5B) {
                 if (list.get(length - 1) == (byte) 0x5D
                         || (list.get(length - 2) == (byte) 0x5D && list.get(length - 1) == (byte) 0x0A)) {
-                    byte[] heartByte = new byte[length];
+                    byte[] packet = new byte[length];
                     for (int i = 0; i < length; i++) {
-                        heartByte[i] = list.get(i);
+                        packet[i] = list.get(i);
                     }
-                    sendVerificationData(ip, port, heartByte);
+                    sendVerificationData(ip, port, packet);
                     list.clear();
                     continue;
                 } else if (list.get(length - 1) == (byte) 0x5B) {
@@ -171,17 +171,16 @@ public class ODBSocket {
                     map.put(ip + ":" + port, socketStream);
                     writeToService(socket, data);
                 }
-                boolean connected = socket.isConnected();
-                if (connected) {
+                if (socket.isConnected()) {
                     OutputStream outputStream = socket.getOutputStream();
-                    InputStream bufferedReader = socket.getInputStream();
+                    InputStream inputStream = socket.getInputStream();
                     socketStream.mOutputStream = outputStream;
-                    socketStream.mBufferedReader = bufferedReader;
+                    socketStream.mInputStream = inputStream;
                     while (socket.isConnected() && !socket.isInputShutdown()) {
-                        int available = bufferedReader.available();
+                        int available = inputStream.available();
                         if (available != 0) {
                             byte[] buff = new byte[available];
-                            bufferedReader.read(buff);
+                            inputStream.read(buff);
                             for (byte b : buff) {
                                 mBytes.add(b);
                             }
@@ -203,12 +202,12 @@ public class ODBSocket {
     private class ODBSocketStream {
         private Socket mSocket;
         private OutputStream mOutputStream;
-        private InputStream mBufferedReader;
+        private InputStream mInputStream;
 
-        ODBSocketStream(Socket socket, OutputStream outputStream, InputStream bufferedReader) {
+        ODBSocketStream(Socket socket, OutputStream outputStream, InputStream inputStream) {
             mSocket = socket;
             mOutputStream = outputStream;
-            mBufferedReader = bufferedReader;
+            mInputStream = inputStream;
         }
 
         public ODBSocketStream(Socket socket) {
@@ -220,8 +219,8 @@ public class ODBSocket {
                 if (mOutputStream != null) {
                     mOutputStream.close();
                 }
-                if (mBufferedReader != null) {
-                    mBufferedReader.close();
+                if (mInputStream != null) {
+                    mInputStream.close();
                 }
                 if (mSocket != null) {
                     mSocket.close();
@@ -245,7 +244,7 @@ public class ODBSocket {
                 return false;
             }
             for (String s : split) {
-                Integer ipNumber;
+                int ipNumber;
                 try {
                     ipNumber = Integer.parseInt(s);
                 } catch (NumberFormatException e) {
