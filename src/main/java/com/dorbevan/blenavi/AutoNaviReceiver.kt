@@ -27,9 +27,9 @@ class AutoNaviReceiver : BroadcastReceiver() {
             val extra: Int = intent.getIntExtra("KEY_TYPE", 0)
             Log.d("NaviInfo", "onNaviEvent=$extra")
             if (extra == MAP_GUIDE_INFO) {
-                val tmpNaviInfo = NaviInfo()
-                tmpNaviInfo.parseNaviInfo(intent)
-                BleHudNaviManager.instance.onNaviInfoUpdate(tmpNaviInfo)
+                val naviInfo = NaviInfo()
+                naviInfo.parseNaviInfo(intent)
+                BleHudNaviManager.instance.onNaviInfoUpdate(naviInfo)
             } else if (extra == MAP_NAVIGATION_STATE) {
                 // Missing state or GPS extras are passed on as 0.
                 val state: Int = intent.getIntExtra("EXTRA_STATE", 0)
@@ -52,8 +52,8 @@ class AutoNaviReceiver : BroadcastReceiver() {
                 // missing flag drops the event, so the manager gets no call for it here.
                 val isSafe: Boolean = intent.getBooleanExtra("EXTRA_SAFEDRIVING_DISPLAY", false)
                 if (isSafe) {
-                    val camera_type: Int = intent.getIntExtra("EXTRA_SAFEDRIVING_TYPE", 0)
-                    BleHudNaviManager.instance.onSafeDriving(camera_type)
+                    val safeDrivingType: Int = intent.getIntExtra("EXTRA_SAFEDRIVING_TYPE", 0)
+                    BleHudNaviManager.instance.onSafeDriving(safeDrivingType)
                 }
             }
         }

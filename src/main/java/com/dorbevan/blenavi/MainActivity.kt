@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
      * Brightness codes 0/1/2 are passed unchanged to setLight, saved as the light preference and
      * compared in setLightView.
      */
-    private var NORMAL = 0
+    private val NORMAL = 0
     private val BRIGHT = 1
     private val SOFT = 2
     private val ASK_ACCESS_FINE_LOCATION = 0x01
@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
      * adapter without waiting for the result.
      */
     private fun checkBleEnable() {
-        val defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+        val defaultAdapter = BluetoothAdapter.getDefaultAdapter()
         val enable = defaultAdapter.isEnabled
         if (!enable) {
             val myDialog = AlertDialog(this).builder()
@@ -188,14 +188,14 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
                             val isCheck = (v as SwitchCompat).isChecked()
                             PrefProvider.setWaterTemp(this, !isCheck)
                             BleHudManager.instance.setWaterTemp(!isCheck)
-                            (v as SwitchCompat).isChecked = !isCheck
+                            v.isChecked = !isCheck
                             ToastUtils.showLong("设置成功")
                         }
                         R.id.switchInstantOil -> {
                             val isCheck = (v as SwitchCompat).isChecked()
                             PrefProvider.setInstantOil(this, !isCheck)
                             BleHudManager.instance.setInstantOil(!isCheck)
-                            (v as SwitchCompat).isChecked = !isCheck
+                            v.isChecked = !isCheck
                             ToastUtils.showLong("设置成功")
                         }
                         // Minimalist on sends OBD model 2 and off sends 0. onEventMainThread reads
@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
                                 BleHudManager.instance.setObdModel(0)
                             }
                             setSwitchState(!isCheck)
-                            (v as SwitchCompat).isChecked = !isCheck
+                            v.isChecked = !isCheck
                             ToastUtils.showLong("设置成功")
                         }
                     }
@@ -285,8 +285,8 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
                     // The percentage shown and saved is converted only for the device command. The
                     // preference keeps the percentage, which setSpeedView displays on the next
                     // resume or connect.
-                    var speedCo = speedCorrection.convertToDeviceSpeed()
-                    BleHudManager.instance.setSpeedCorrection(speedCo)
+                    val deviceSpeed = speedCorrection.convertToDeviceSpeed()
+                    BleHudManager.instance.setSpeedCorrection(deviceSpeed)
                     PrefProvider.setBleHudSpeed(this, speedCorrection)
                     ToastUtils.showLong("设置成功")
                     if (speedCorrection >= 4) {
@@ -312,8 +312,8 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
                     speedCorrection -= 2
                     tvSpeed.text = "$speedCorrection%"
                     Log.e(TAG, "speed_reduce:" + speedCorrection)
-                    var speedCo = speedCorrection.convertToDeviceSpeed()
-                    BleHudManager.instance.setSpeedCorrection(speedCo)
+                    val deviceSpeed = speedCorrection.convertToDeviceSpeed()
+                    BleHudManager.instance.setSpeedCorrection(deviceSpeed)
                     PrefProvider.setBleHudSpeed(this, speedCorrection)
                     ToastUtils.showLong("设置成功")
                     if (speedCorrection <= -8) {
@@ -475,10 +475,9 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener, View.OnClickList
     private fun doCheckPermission() {
         // Before M, permissions are granted at install time, so the service starts directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val hasReadContactsPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-            if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
-                val arrayOf = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
-                requestPermissions(arrayOf, ASK_ACCESS_FINE_LOCATION)
+            val hasLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+            if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), ASK_ACCESS_FINE_LOCATION)
             } else {
                 doStartService()
             }

@@ -27,7 +27,7 @@ class MainApp : Application() {
 
 
         TCAgent.LOG_ON = true
-        TCAgent.init(this, "YOUR_TALKINGDATA_APP_ID", "C0012");
+        TCAgent.init(this, "YOUR_TALKINGDATA_APP_ID", "C0012")
         TCAgent.setReportUncaughtExceptions(true)
     }
 

@@ -8,7 +8,7 @@ import android.content.SharedPreferences
  * passed to its getter.
  */
 class PrefProvider {
-    private val TAG: String = "BasePrefProvider"
+    private val TAG: String = "PrefProvider"
 
     companion object {
         /**
@@ -30,8 +30,7 @@ class PrefProvider {
                 context.getSharedPreferences(BLEHUD_PREF, Context.MODE_PRIVATE)
             // Defaults to true, so BootCompleteReceiver starts the service on boot until this is
             // set to false.
-            val result: Boolean = sharedPreferences.getBoolean(KEY_PROCESS_BOOT_COMPLETE, true)
-            return result
+            return sharedPreferences.getBoolean(KEY_PROCESS_BOOT_COMPLETE, true)
         }
 
         fun setAutoStart(context: Context, state: Boolean) {
@@ -49,8 +48,7 @@ class PrefProvider {
                 context.getSharedPreferences(BLEHUD_PREF, Context.MODE_PRIVATE)
             // With a non-null default, getString returns a String here, so !! holds; an unset name
             // reads as an empty string.
-            val result: String = sharedPreferences.getString(BLEHUD_NAME, "")!!
-            return result
+            return sharedPreferences.getString(BLEHUD_NAME, "")!!
         }
 
         fun setDeviceName(context: Context, name: String) {
@@ -65,8 +63,7 @@ class PrefProvider {
             var sharedPreferences: SharedPreferences =
                 context.getSharedPreferences(BLEHUD_PREF, Context.MODE_PRIVATE)
             // An unset MAC also reads as an empty string rather than null.
-            val result: String = sharedPreferences.getString(BLEHUD_MAC, "")!!
-            return result
+            return sharedPreferences.getString(BLEHUD_MAC, "")!!
         }
 
         fun setDeviceMac(context: Context, mac: String) {

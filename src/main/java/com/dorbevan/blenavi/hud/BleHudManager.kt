@@ -157,7 +157,7 @@ class BleHudManager private constructor() : Handler.Callback {
                         msg.obj = config
                         // Connects 800 ms after stopping the scan. Removing MSG_SEARCH_DELAY
                         // prevents a pending rescan from firing meanwhile.
-                        handler.sendMessageDelayed(msg, (800).toLong())
+                        handler.sendMessageDelayed(msg, 800L)
                         Log.d(TAG, "onSearchResult stop search , start connect after 800ms")
                         handler.removeMessages(MSG_SEARCH_DELAY)
                     }
@@ -190,7 +190,7 @@ class BleHudManager private constructor() : Handler.Callback {
         handler.removeMessages(MSG_SEARCH_DELAY)
         HUDBluetoothSDK.getInstance().connectHUD(config.mac, CONNECT_TIME, 3, object : OnHUDConnectListener {
             override fun onConnectSuccess() {
-                TCAgent.onEvent(context, ANALYZE_CONNECTED);
+                TCAgent.onEvent(context, ANALYZE_CONNECTED)
                 currentHudConfig = config
                 connecting = false
                 firstConnectError = true

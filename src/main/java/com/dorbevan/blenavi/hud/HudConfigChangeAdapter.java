@@ -13,8 +13,8 @@ public abstract class HudConfigChangeAdapter implements OnHUDConfigListener {
 	private static String TAG = HudConfigChangeAdapter.class.getSimpleName();
 
 	@Override
-	public void onDeviceType(int i, int i1, String s, String s1) {
-		Log.d(TAG, "onDeviceType " + "i:" + i + "--i1:" + i1 + "--s:" + s + "--s1:" + s1);
+	public void onDeviceType(int type, int code, String errorCode, String errorMsg) {
+		Log.d(TAG, "onDeviceType " + "type:" + type + "--code:" + code + "--errorCode:" + errorCode + "--errorMsg:" + errorMsg);
 	}
 
 	@Override
@@ -23,8 +23,8 @@ public abstract class HudConfigChangeAdapter implements OnHUDConfigListener {
 	}
 
 	@Override
-	public void onDeviceVersion(int i, String s) {
-		Log.d(TAG, "onDeviceVersion " + "i:" + i + "--s:" + s);
+	public void onDeviceVersion(int version, String versionName) {
+		Log.d(TAG, "onDeviceVersion " + "version:" + version + "--versionName:" + versionName);
 	}
 
 	/**
@@ -32,7 +32,7 @@ public abstract class HudConfigChangeAdapter implements OnHUDConfigListener {
 	 * configuration.
 	 */
 	@Override
-	public void onDeviceConfig(HUDConfig mConfig) {
+	public void onDeviceConfig(HUDConfig config) {
 	}
 
 	@Override
@@ -46,8 +46,8 @@ public abstract class HudConfigChangeAdapter implements OnHUDConfigListener {
 	}
 
 	@Override
-	public void onUpdataProgress(float v) {
-		Log.d(TAG, "onUpdateProgress " + "v:" + v);
+	public void onUpdataProgress(float progress) {
+		Log.d(TAG, "onUpdateProgress " + "progress:" + progress);
 	}
 
 	@Override
@@ -56,13 +56,13 @@ public abstract class HudConfigChangeAdapter implements OnHUDConfigListener {
 	}
 
 	@Override
-	public void onUpdataError(int i) {
-		Log.d(TAG, "onUpdataError " + "i:" + i);
+	public void onUpdataError(int code) {
+		Log.d(TAG, "onUpdataError " + "code:" + code);
 	}
 
 	@Override
-	public void onUpdataDeviceTypeSuccess(int i) {
-		Log.d(TAG, "onUpdataDeviceTypeSuccess " + "i:" + i);
+	public void onUpdataDeviceTypeSuccess(int softType) {
+		Log.d(TAG, "onUpdataDeviceTypeSuccess " + "softType:" + softType);
 	}
 
 	@Override

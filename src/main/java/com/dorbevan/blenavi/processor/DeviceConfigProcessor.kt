@@ -59,9 +59,6 @@ class DeviceConfigProcessor private constructor() {
         // init must run before process, or these !! calls throw.
         val localLight = PrefProvider.getBleHudLight(context?.applicationContext!!)
         val localSpeed = PrefProvider.getBleHudSpeed(context?.applicationContext!!)
-        val isMinimalistStyle = PrefProvider.getMinimalistStyle(context?.applicationContext!!)
-        val isShowInstantOil = PrefProvider.isShowInstantOil(context?.applicationContext!!)
-        val isShowWaterTemp = PrefProvider.isShowWaterTemp(context?.applicationContext!!)
         hudDevice.apply {
             if(this.light != localLight){
                 // 以本地为准
